@@ -75,9 +75,9 @@ final class App {
 
     /** Runs the main looper until the app's background work has answered. */
     static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out; last dialog: " + (alert() == null ? null : message()), System.currentTimeMillis() < end);
             idle();
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
