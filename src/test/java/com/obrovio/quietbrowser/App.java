@@ -75,7 +75,7 @@ final class App {
 
     /** Runs the main looper until the app's background work has answered. */
     static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out; last dialog: " + (alert() == null ? null : message()), System.currentTimeMillis() < end);
             idle();

@@ -18,8 +18,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.security.KeyStore;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -68,6 +76,33 @@ public class TextToolsTest {
     }
 
     @After public void stop() { server.stop(0); }
+
+    /** An HTTPS server on 127.0.0.1, with a self-signed key that this JVM trusts, that redirects to {@code target}. */
+    HttpsServer redirecting(String target) throws Exception {
+        File store = new File(folder.getRoot(), "tls.p12");
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "tls",
+                "-dname", "CN=127.0.0.1", "-keystore", store.getPath(), "-storepass", "secret", "-storetype", "PKCS12")
+                .inheritIO().start().waitFor();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store)) { keys.load(in, "secret".toCharArray()); }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "secret".toCharArray());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keys);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> true);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(context));
+        https.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Location", target);
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        https.start();
+        return https;
+    }
 
     File image(String words) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(900, 160, Bitmap.Config.ARGB_8888);
@@ -180,9 +215,13 @@ public class TextToolsTest {
         assertTrue(notice.getText().toString().contains("Apache License, Version 2.0"));
     }
 
-    @Test public void errorPathsGiveTheirMessages() {
+    @Test public void errorPathsGiveTheirMessages() throws Exception {
         address(base + "/missing.png");
         await(() -> message().contains("Server returned 404"));
+        HttpsServer https = redirecting(base + "/words.png");
+        address("https://127.0.0.1:" + https.getAddress().getPort() + "/words.png");
+        await(() -> message().contains("Insecure redirect was refused."));
+        https.stop(0);
         address("ftp://127.0.0.1/file.pdf");
         assertEquals("This resource uses a browser-only address. Use Read visible screen, or save it and open the file.", message());
         menu(activity, "Copy text from image / PDF");
