@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.ValueCallback;
@@ -69,6 +70,14 @@ final class App {
         ValueCallback<String> callback = web(view).getLastEvaluatedJavascriptCallback();
         callback.onReceiveValue(json);
         idle();
+    }
+
+    /** Plays the system screen that the app opened last for a result, and returns the screen's request. */
+    static Intent reply(MainActivity activity, int result, Intent data) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, result, data);
+        idle();
+        return request;
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }

@@ -157,12 +157,11 @@ public class PageTest {
             public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
         };
         assertTrue(chrome().onShowFileChooser(activity.current, callback, params));
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files/photo.png")));
+        reply(activity, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files/photo.png")));
         assertArrayEquals(new Uri[]{Uri.parse("content://files/photo.png")}, received[0]);
         received[0] = new Uri[0];
         chrome().onShowFileChooser(activity.current, callback, params);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        reply(activity, Activity.RESULT_CANCELED, null);
         assertNull(received[0]);
     }
 }

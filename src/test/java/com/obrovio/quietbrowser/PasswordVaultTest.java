@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -40,9 +39,7 @@ public class PasswordVaultTest {
     }
 
     void unlock(int result) {
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, result, null);
-        idle();
+        reply(activity, result, null);
     }
 
     void passwords(String choice) { menu(activity, "Passwords"); choose(choice); unlock(Activity.RESULT_OK); }

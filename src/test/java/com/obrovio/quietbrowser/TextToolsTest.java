@@ -143,9 +143,8 @@ public class TextToolsTest {
     void pick(File file) {
         menu(activity, "Copy text from image / PDF");
         choose("Open image or PDF file");
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent request = reply(activity, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     void address(String url) {

@@ -2,7 +2,6 @@ package com.obrovio.quietbrowser;
 
 import static com.obrovio.quietbrowser.App.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -31,8 +30,7 @@ public class TransfersTest {
     void answer(int button, File file) {
         menu(activity, "Import & export");
         button(button);
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        reply(activity, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     void importing(String content) throws Exception {
