@@ -1,9 +1,17 @@
-// Fills a saved login ({{LOGIN}}: {id, origin, username, password}) into the page's login form
-// as typing would, and never submits it. Gives "filled", or another string when it cannot.
+// Fills a saved login ({id, origin, username, password}, the argument below) into the page's
+// login form as typing would, and never submits it. Gives "filled", or another string when it
+// cannot, as for a form that posts to another origin.
 (function (login) {
   if (location.origin !== login.origin) return 'other origin';
   var password = document.querySelector('input[type=password]');
   if (!password) return 'no login form';
+  if (password.form) {
+    try {
+      if (new URL(password.form.action || location.href, location.href).origin !== location.origin) return 'cross-origin form';
+    } catch (e) {
+      return 'unreadable form address';
+    }
+  }
   var inputs = Array.prototype.slice.call((password.form || document).querySelectorAll('input'));
   var username = null;
   for (var i = inputs.indexOf(password) - 1; i >= 0 && !username; i--) {

@@ -11,10 +11,18 @@
     '[class*="adblock"]', '[id*="adblock"]', '[class*="ad-blocker"]', '[class*="adblocker"]',
     '[class*="paywall-overlay"]', '[class*="newsletter-popup"]', '[class*="interstitial"]'
   ];
+  // A word in a class or id counts only as a whole name or a hyphen-separated part of one
+  // (ad-container, top-ad-container), never inside another word (head-container).
+  var words = selectors.map(function (selector) {
+    var word = /^\[(class|id)\*="(.+)"\]$/.exec(selector);
+    return word && { attribute: word[1], pattern: new RegExp('(^|[\\s-])' + word[2] + '($|[\\s-])') };
+  });
   function hide() {
     for (var i = 0; i < selectors.length; i++) {
+      var word = words[i];
       try {
         document.querySelectorAll(selectors[i]).forEach(function (e) {
+          if (word && !word.pattern.test(e.getAttribute(word.attribute))) return;
           e.style.setProperty('opacity', '0', 'important');
           e.style.setProperty('pointer-events', 'none', 'important');
         });

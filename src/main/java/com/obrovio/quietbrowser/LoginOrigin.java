@@ -1,6 +1,8 @@
 package com.obrovio.quietbrowser;
 
-import java.net.URI;
+import android.net.Uri;
+import android.text.TextUtils;
+
 import java.util.Locale;
 
 /**
@@ -14,13 +16,11 @@ final class LoginOrigin {
      */
     static String of(String url) {
         if (url == null) return null;
-        try {
-            URI uri = new URI(url);
-            if (!"https".equalsIgnoreCase(uri.getScheme()) || uri.getHost() == null) return null;
-            int port = uri.getPort();
-            return "https://" + uri.getHost().toLowerCase(Locale.ROOT) + (port == -1 || port == 443 ? "" : ":" + port);
-        } catch (Exception e) {
-            return null;
-        }
+        // android.net.Uri, as the app's other code parses addresses: java.net.URI refuses some
+        // that WebView reports, such as a "|" in the query or an underscore in the host.
+        Uri uri = Uri.parse(url);
+        if (!"https".equalsIgnoreCase(uri.getScheme()) || TextUtils.isEmpty(uri.getHost())) return null;
+        int port = uri.getPort();
+        return "https://" + uri.getHost().toLowerCase(Locale.ROOT) + (port == -1 || port == 443 ? "" : ":" + port);
     }
 }

@@ -142,6 +142,8 @@ public class PasswordVaultTest {
     @Test public void loginOriginMatchesThePageOrigin() {
         assertEquals("https://login.example:8443", LoginOrigin.of("https://Login.Example:8443/a?b"));
         assertEquals("https://login.example", LoginOrigin.of("https://login.example:443/"));
+        assertEquals("https://a.example", LoginOrigin.of("https://a.example/login?next=a|b&q={}"));
+        assertEquals("https://my_host.example", LoginOrigin.of("https://my_host.example/"));
         assertNull(LoginOrigin.of("http://login.example/"));
         assertNull(LoginOrigin.of(null));
         assertNull(LoginOrigin.of("https:///nohost"));

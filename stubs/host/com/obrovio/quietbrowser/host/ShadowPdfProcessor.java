@@ -15,6 +15,7 @@ import android.graphics.pdf.RenderParams;
 import android.graphics.pdf.content.PdfPageTextContent;
 import android.os.ParcelFileDescriptor;
 
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -53,16 +54,30 @@ public class ShadowPdfProcessor {
     @Implementation
     protected int getPageHeight(int page) { return (int) box(page).getHeight(); }
 
-    private PDRectangle box(int page) { return document.getPage(page).getCropBox(); }
+    /** The crop box's size as the page is shown: a page rotated by 90 or 270 degrees is turned. */
+    private PDRectangle box(int page) {
+        PDRectangle box = document.getPage(page).getCropBox();
+        return document.getPage(page).getRotation() % 180 == 0 ? box : new PDRectangle(box.getHeight(), box.getWidth());
+    }
 
-    /** Draws the page scaled to the bitmap's size; clip and matrix are left to their defaults. */
+    /**
+     * Draws the page, rotated as it is shown and scaled to the bitmap's width, over what the
+     * bitmap holds; clip and matrix are left to their defaults.
+     */
     @Implementation
     protected void renderPage(int page, Bitmap bitmap, Rect clip, Matrix transform, RenderParams params, boolean forPrinting) {
         try {
             float scale = bitmap.getWidth() / box(page).getWidth();
             BufferedImage image = new PDFRenderer(document).renderImage(page, scale, org.apache.pdfbox.rendering.ImageType.ARGB);
-            int width = Math.min(bitmap.getWidth(), image.getWidth()), height = Math.min(bitmap.getHeight(), image.getHeight());
-            int[] pixels = image.getRGB(0, 0, width, height, null, 0, width);
+            int width = bitmap.getWidth(), height = bitmap.getHeight();
+            int[] pixels = new int[width * height];
+            bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+            BufferedImage ground = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+            ground.setRGB(0, 0, width, height, pixels, 0, width);
+            Graphics2D graphics = ground.createGraphics();
+            graphics.drawImage(image, 0, 0, null);
+            graphics.dispose();
+            ground.getRGB(0, 0, width, height, pixels, 0, width);
             bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
         } catch (IOException e) {
             throw new IllegalStateException(e);

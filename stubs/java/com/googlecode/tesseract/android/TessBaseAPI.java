@@ -1,6 +1,7 @@
 /*
- * Stand-in for the tess-two OCR library's TessBaseAPI (com.googlecode.tesseract.android), whose
- * Android build carries native code that cannot run here. It keeps only the members that
+ * Stand-in for the Tesseract4Android OCR library's TessBaseAPI (com.googlecode.tesseract.android,
+ * tess-two's successor; engine mode 1 is Tesseract 4's LSTM-only engine), whose Android build
+ * carries native code that cannot run here. It keeps only the members that
  * TextTools calls and does real recognition by handing the bitmap's pixels on to Debian's
  * tesseract-ocr command-line program, with the given tessdata folder, language, engine mode and
  * page segmentation mode.
@@ -70,7 +71,9 @@ public class TessBaseAPI {
         try {
             Process process = new ProcessBuilder("tesseract", image.getPath(), "stdout",
                     "--tessdata-dir", tessdata.getPath(), "-l", language,
-                    "--oem", String.valueOf(engineMode), "--psm", String.valueOf(pageSegMode))
+                    "--oem", String.valueOf(engineMode), "--psm", String.valueOf(pageSegMode),
+                    // No page separator (a form feed) after the text, as getUTF8Text gives none.
+                    "-c", "page_separator=")
                     .redirectError(ProcessBuilder.Redirect.DISCARD).start();
             ByteArrayOutputStream text = new ByteArrayOutputStream();
             try (InputStream in = process.getInputStream()) { in.transferTo(text); }
