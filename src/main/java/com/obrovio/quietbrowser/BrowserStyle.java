@@ -49,7 +49,7 @@ final class BrowserStyle {
      * a dash.
      */
     static final class Icon extends Drawable {
-        final String kind; final int color; final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+        final String kind; final int color; int alpha = 255; final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         Icon(String kind, int color) { this.kind = kind; this.color = color; }
         @Override public void draw(Canvas c) {
             c.save();
@@ -59,7 +59,8 @@ final class BrowserStyle {
             // Each axis scales on its own, so non-square bounds stretch the icon. With 48x48
             // bounds the scale is 2 and the 1.8 stroke draws 3.6 px wide.
             c.scale(b.width() / 24f, b.height() / 24f);
-            paint.setColor(color);
+            // setColor also sets the paint's alpha, so the alpha given by setAlpha is applied after it.
+            paint.setColor(color); paint.setAlpha((color >>> 24) * alpha / 255);
             paint.setStrokeWidth(1.8f);
             // The style must be reset on every draw because "menu" and "site" switch the shared
             // paint to FILL.
@@ -101,7 +102,7 @@ final class BrowserStyle {
             // left as it was.
             c.restore();
         }
-        @Override public void setAlpha(int a) { paint.setAlpha(a); }
+        @Override public void setAlpha(int a) { alpha = a; }
         @Override public void setColorFilter(ColorFilter f) { paint.setColorFilter(f); }
         /**
          * Only strokes are drawn, so most pixels inside the bounds stay transparent.

@@ -103,8 +103,9 @@ public class MainActivity extends Activity {
             suffixConfigured = true;
         }
         prefs = getSharedPreferences(privateMode() ? "private-browser" : "browser", MODE_PRIVATE);
-        if (privateMode()) {
-            // Private sessions start with cookies and web storage wiped.
+        if (privateMode() && savedInstanceState == null) {
+            // Private sessions start with cookies and web storage wiped; a recreated activity
+            // continues its session.
             CookieManager.getInstance().removeAllCookies(null);
             WebStorage.getInstance().deleteAllData();
         }
@@ -638,7 +639,7 @@ public class MainActivity extends Activity {
      * The generation bump stops picker polls, and removing handler callbacks cancels the pending
      * popup timers. That is why hidden views are disposed directly here.
      */
-    @Override protected void onDestroy() { pickerGeneration++; if (vault != null) vault.close(); if (transfers != null) transfers.close(); if (textTools != null) textTools.close(); handler.removeCallbacksAndMessages(null); if (privateMode()) clearData(); for (WebView temp : new ArrayList<>(hidden)) disposeHidden(temp); for (WebView tab : tabs) { content.removeView(tab); tab.destroy(); } super.onDestroy(); }
+    @Override protected void onDestroy() { pickerGeneration++; if (vault != null) vault.close(); if (transfers != null) transfers.close(); if (textTools != null) textTools.close(); handler.removeCallbacksAndMessages(null); if (privateMode() && !isChangingConfigurations()) clearData(); for (WebView temp : new ArrayList<>(hidden)) disposeHidden(temp); for (WebView tab : tabs) { content.removeView(tab); tab.destroy(); } super.onDestroy(); }
     /**
      * Results are routed by request code: 90 goes to the vault, 82 and 83 to transfers, 81 to
      * local text reading. 80 goes back to the page's file chooser, which receives the parsed

@@ -166,9 +166,11 @@ final class TextTools {
             ocr.setPageSegMode(TessBaseAPI.PageSegMode.PSM_AUTO);
             ocr.setImage(source);
             result = ocr.getUTF8Text();
-            // Falls back to sparse-text segmentation when automatic layout finds nothing.
+            // Falls back to sparse-text segmentation when automatic layout finds nothing. Setting
+            // the image again clears the first result, so the text is recognized anew.
             if (result == null || result.trim().isEmpty()) {
                 ocr.setPageSegMode(TessBaseAPI.PageSegMode.PSM_SPARSE_TEXT);
+                ocr.setImage(source);
                 result = ocr.getUTF8Text();
             }
             return result;

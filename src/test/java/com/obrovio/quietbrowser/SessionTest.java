@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.Switch;
 
 import java.util.ArrayList;
@@ -63,7 +64,11 @@ public class SessionTest {
         menu(activity, "New private session");
         assertEquals(PrivateActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.prefs.edit().putString("searchEngine", "Bing").apply();
-        MainActivity privateSession = Robolectric.buildActivity(PrivateActivity.class).setup().get();
+        ActivityController<PrivateActivity> controller = Robolectric.buildActivity(PrivateActivity.class).setup();
+        CookieManager.getInstance().setCookie("https://secret.example/", "session=1");
+        // Turning the device or the system theme recreates the activity within the same session.
+        MainActivity privateSession = controller.recreate().get();
+        assertEquals("session=1", CookieManager.getInstance().getCookie("https://secret.example/"));
         assertTrue(web(privateSession.current).getLastLoadDataWithBaseURL().data.contains("<div class='private'>"));
         assertEquals("Qwant", privateSession.advanced.engine());
         load(privateSession.current, "https://secret.example/");
@@ -74,6 +79,7 @@ public class SessionTest {
         menu(privateSession, "End private session");
         assertTrue(privateSession.isFinishing());
         assertTrue(web(privateSession.current).wasClearHistoryCalled());
+        assertNull(CookieManager.getInstance().getCookie("https://secret.example/"));
     }
 
     @Test public void restoreTabsReopensTheSavedWebTabsWithTheSelection() {

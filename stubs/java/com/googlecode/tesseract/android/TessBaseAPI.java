@@ -4,7 +4,8 @@
  * carries native code that cannot run here. It keeps only the members that
  * TextTools calls and does real recognition by handing the bitmap's pixels on to Debian's
  * tesseract-ocr command-line program, with the given tessdata folder, language, engine mode and
- * page segmentation mode.
+ * page segmentation mode. As in the library, a recognized text is kept until an image is set
+ * again.
  */
 package com.googlecode.tesseract.android;
 
@@ -30,6 +31,7 @@ public class TessBaseAPI {
     private int engineMode;
     private int pageSegMode = PageSegMode.PSM_AUTO;
     private File image;
+    private String text;
 
     public boolean init(String datapath, String language, int ocrEngineMode) {
         File folder = new File(datapath, "tessdata");
@@ -68,6 +70,7 @@ public class TessBaseAPI {
 
     public String getUTF8Text() {
         if (image == null || tessdata == null) return null;
+        if (text != null) return text;
         try {
             Process process = new ProcessBuilder("tesseract", image.getPath(), "stdout",
                     "--tessdata-dir", tessdata.getPath(), "-l", language,
@@ -77,7 +80,7 @@ public class TessBaseAPI {
                     .redirectError(ProcessBuilder.Redirect.DISCARD).start();
             ByteArrayOutputStream text = new ByteArrayOutputStream();
             try (InputStream in = process.getInputStream()) { in.transferTo(text); }
-            return process.waitFor() == 0 ? text.toString(StandardCharsets.UTF_8) : null;
+            return this.text = process.waitFor() == 0 ? text.toString(StandardCharsets.UTF_8) : null;
         } catch (IOException e) {
             return null;
         } catch (InterruptedException e) {
@@ -88,7 +91,7 @@ public class TessBaseAPI {
 
     private void clearImage() {
         if (image != null) image.delete();
-        image = null;
+        image = null; text = null;
     }
 
     public void recycle() { clearImage(); tessdata = null; }
