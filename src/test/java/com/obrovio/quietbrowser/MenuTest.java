@@ -23,12 +23,10 @@ public class MenuTest {
     MainActivity activity = start();
 
     @Test public void favoritesAreAddedListedOpenedShownAndCleared() throws Exception {
-        tap(activity, "Browser menu");
-        tapInDialog("Bookmark page");
+        menu(activity, "Bookmark page");
         assertEquals("Open a website before adding a favorite.", message());
         load(activity.current, "https://fav.example/");
-        tap(activity, "Browser menu");
-        tapInDialog("Bookmark page");
+        menu(activity, "Bookmark page");
         assertEquals("Added to favorites", ShadowToast.getTextOfLatestToast());
         tap(activity, "Home");
         String home = web(activity.current).getLastLoadDataWithBaseURL().data;
@@ -70,8 +68,7 @@ public class MenuTest {
         ((EditText) shadowOf(alert()).getView()).setText("word");
         ok();
         assertEquals("Find results", title());
-        tap(activity, "Browser menu");
-        tapInDialog("Share page");
+        menu(activity, "Share page");
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://tools.example/", share.getStringExtra(Intent.EXTRA_TEXT));
         menu(activity, "Use desktop site");

@@ -73,8 +73,7 @@ public class SessionTest {
         assertEquals("Qwant", privateSession.advanced.engine());
         load(privateSession.current, "https://secret.example/");
         assertEquals(0, privateSession.entries("history").length());
-        tap(privateSession, "Browser menu");
-        tapInDialog("Bookmark page");
+        menu(privateSession, "Bookmark page");
         assertEquals("Favorites are not saved in private sessions.", message());
         menu(privateSession, "End private session");
         assertTrue(privateSession.isFinishing());

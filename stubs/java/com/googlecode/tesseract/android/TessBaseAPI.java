@@ -78,9 +78,9 @@ public class TessBaseAPI {
                     // No page separator (a form feed) after the text, as getUTF8Text gives none.
                     "-c", "page_separator=")
                     .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-            ByteArrayOutputStream text = new ByteArrayOutputStream();
-            try (InputStream in = process.getInputStream()) { in.transferTo(text); }
-            return this.text = process.waitFor() == 0 ? text.toString(StandardCharsets.UTF_8) : null;
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            try (InputStream in = process.getInputStream()) { in.transferTo(output); }
+            return text = process.waitFor() == 0 ? output.toString(StandardCharsets.UTF_8) : null;
         } catch (IOException e) {
             return null;
         } catch (InterruptedException e) {
