@@ -164,7 +164,7 @@ public class MainActivity extends Activity {
         iconButton(nav, "text", "Copy text from image or PDF", this::textMenu, 0);
         // Saved tabs are restored only outside private mode; otherwise startup is left to
         // advanced.
-        if (savedInstanceState != null && !privateMode() && savedInstanceState.containsKey("openTabs")) restoreThemeTabs(savedInstanceState);
+        if (savedInstanceState != null && !privateMode() && savedInstanceState.containsKey("openTabs")) restoreTabs(savedInstanceState);
         else advanced.startup();
     }
 
@@ -359,7 +359,7 @@ public class MainActivity extends Activity {
         content.removeView(temp); temp.stopLoading(); temp.destroy();
     }
     void newTab(String url) {
-        // Hard cap of 20 tabs; restoreThemeTabs stops at the same count.
+        // Hard cap of 20 tabs; restoreTabs stops at the same count.
         if (tabs.size() >= 20) {
             textTools.error("Close a tab before opening another. This build supports up to 20 tabs.");
             return;
@@ -613,7 +613,7 @@ public class MainActivity extends Activity {
      * on restore rather than reloaded from its unresolvable host.
      */
     @Override protected void onSaveInstanceState(Bundle state) { if (!privateMode()) { ArrayList<String> urls = new ArrayList<>(); for (WebView tab : tabs) urls.add(tab.getUrl() == null || host(tab.getUrl()).equals("quiet.invalid") ? "" : tab.getUrl()); state.putStringArrayList("openTabs", urls); state.putInt("selectedTab", Math.max(0, tabs.indexOf(current))); } super.onSaveInstanceState(state); }
-    void restoreThemeTabs(Bundle state) {
+    void restoreTabs(Bundle state) {
         ArrayList<String> urls = state.getStringArrayList("openTabs");
         if (urls != null) for (String raw : urls) {
             if (tabs.size() >= 20) break;
