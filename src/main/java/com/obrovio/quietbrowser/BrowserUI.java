@@ -44,7 +44,7 @@ final class BrowserUI {
         View grip = new View(activity); grip.setBackground(BrowserStyle.round(0xFF536078, activity.dp(3)));
         LinearLayout.LayoutParams gripParams = new LinearLayout.LayoutParams(activity.dp(34), activity.dp(4)); gripParams.gravity = Gravity.CENTER; gripParams.bottomMargin = activity.dp(17); root.addView(grip, gripParams);
         LinearLayout heading = new LinearLayout(activity); heading.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout labels = vertical(); TextView heading_text = text(title, 21, BrowserStyle.TEXT); heading_text.setTypeface(null, Typeface.BOLD); labels.addView(heading_text);
+        LinearLayout labels = vertical(); TextView headingText = text(title, 21, BrowserStyle.TEXT); headingText.setTypeface(null, Typeface.BOLD); labels.addView(headingText);
         if (subtitle != null) { TextView sub = text(subtitle, 12, BrowserStyle.MUTED); sub.setPadding(0, activity.dp(4), 0, activity.dp(6)); labels.addView(sub); }
         heading.addView(labels, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         activity.iconButton(heading, "close", "Close", dialog::dismiss, 48); root.addView(heading);

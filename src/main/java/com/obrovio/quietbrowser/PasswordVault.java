@@ -196,15 +196,15 @@ final class PasswordVault {
         for (int i=0;i<24;i++) out.append(chars.charAt(random.nextInt(chars.length()))); return out.toString();
     }
 
-    void choose(boolean isfill) {
+    void choose(boolean filling) {
         // Filling needs an HTTPS origin. Managing lists every origin.
-        final String current = LoginOrigin.of(activity.current.getUrl()); if (isfill && current == null) { activity.textTools.error("Open an HTTPS login page first."); return; }
+        final String current = LoginOrigin.of(activity.current.getUrl()); if (filling && current == null) { activity.textTools.error("Open an HTTPS login page first."); return; }
         auth(() -> read(rows -> {
             ArrayList<String> labels=new ArrayList<>(); ArrayList<String> ids=new ArrayList<>();
             // labels and ids are parallel, so list index i selects ids.get(i).
-            for (int i=0;i<rows.length();i++) { JSONObject row=rows.getJSONObject(i); if (!isfill || current.equals(row.optString("origin"))) { labels.add(row.optString("origin")+"\n"+row.optString("username")); ids.add(row.optString("id")); } }
-            if (ids.isEmpty()) { activity.textTools.error(isfill ? "No login is saved for this exact site. Choose Save login from this page first." : "No passwords saved yet."); return; }
-            secure(new android.app.AlertDialog.Builder(activity).setTitle(isfill ? "Choose login to fill" : "Saved passwords").setItems(labels.toArray(new String[0]), (d,i) -> { String id=ids.get(i); if (isfill) fill(id, current); else actions(id); }).setNegativeButton("Close", null).create());
+            for (int i=0;i<rows.length();i++) { JSONObject row=rows.getJSONObject(i); if (!filling || current.equals(row.optString("origin"))) { labels.add(row.optString("origin")+"\n"+row.optString("username")); ids.add(row.optString("id")); } }
+            if (ids.isEmpty()) { activity.textTools.error(filling ? "No login is saved for this exact site. Choose Save login from this page first." : "No passwords saved yet."); return; }
+            secure(new android.app.AlertDialog.Builder(activity).setTitle(filling ? "Choose login to fill" : "Saved passwords").setItems(labels.toArray(new String[0]), (d,i) -> { String id=ids.get(i); if (filling) fill(id, current); else actions(id); }).setNegativeButton("Close", null).create());
         }));
     }
 

@@ -340,10 +340,10 @@ final class TextTools {
             BitmapFactory.decodeFile(file.getPath(), bounds);
             int sample = 1;
             while (bounds.outWidth / sample > 2400 || bounds.outHeight / sample > 2400) sample *= 2;
-            BitmapFactory.Options final_options = new BitmapFactory.Options();
-            final_options.inSampleSize = sample;
-            final_options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            Bitmap image = BitmapFactory.decodeFile(file.getPath(), final_options);
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+            decodeOptions.inSampleSize = sample;
+            decodeOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
+            Bitmap image = BitmapFactory.decodeFile(file.getPath(), decodeOptions);
             erase(file);
             String text = ocr(image);
             activity.runOnUiThread(() -> { busy = false; if (!closed) { progress.dismiss(); result("Text from image", text); } });
