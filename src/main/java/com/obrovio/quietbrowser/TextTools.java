@@ -373,7 +373,7 @@ final class TextTools {
     }
 
     class PdfWindow {
-        final File file; Dialog dialog; android.graphics.pdf.PdfRenderer renderer;
+        final File file; Dialog dialog; PdfRenderer renderer;
         int page = 0; ImageView preview; TextView label; Bitmap shown;
         Button prev, next, read; volatile boolean ended = false;
 
@@ -382,7 +382,7 @@ final class TextTools {
             // The descriptor is closed here only if the renderer rejected it. Otherwise the
             // renderer owns it and renderer.close() releases it.
             ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-            try { renderer = new android.graphics.pdf.PdfRenderer(descriptor); }
+            try { renderer = new PdfRenderer(descriptor); }
             catch (Throwable e) { descriptor.close(); throw e; }
             dialog = new Dialog(activity);
             LinearLayout root = new LinearLayout(activity); root.setOrientation(LinearLayout.VERTICAL);
@@ -421,7 +421,7 @@ final class TextTools {
         void enabled(boolean state) {
             prev.setEnabled(state && page > 0); next.setEnabled(state && page < renderer.getPageCount() - 1); read.setEnabled(state);
         }
-        Bitmap render(android.graphics.pdf.PdfRenderer.Page pdfPage) {
+        Bitmap render(PdfRenderer.Page pdfPage) {
             // Fits the longer side to 2200 px, scaling by at most 2.5x. For example, a 612x792
             // page gives 2200/792 ≈ 2.78, which is capped to 2.5, so the bitmap is 1530x1980.
             float scale = Math.min(2.5f, 2200f / Math.max(pdfPage.getWidth(), pdfPage.getHeight()));
@@ -429,7 +429,7 @@ final class TextTools {
             // The page draws over the existing pixels. The white fill keeps unpainted areas from
             // staying transparent.
             bitmap.eraseColor(Color.WHITE);
-            pdfPage.render(bitmap, null, null, android.graphics.pdf.PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+            pdfPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
             return bitmap;
         }
         void show(int value) {
@@ -438,7 +438,7 @@ final class TextTools {
             worker.execute(() -> {
                 try {
                     Bitmap bitmap;
-                    try (android.graphics.pdf.PdfRenderer.Page pdfPage = renderer.openPage(value)) { bitmap = render(pdfPage); }
+                    try (PdfRenderer.Page pdfPage = renderer.openPage(value)) { bitmap = render(pdfPage); }
                     activity.runOnUiThread(() -> {
                         // A render that arrives after the window ended is dropped. The old bitmap
                         // is detached from the view before it is recycled.
@@ -456,7 +456,7 @@ final class TextTools {
             recognize("PDF page " + (p + 1), () -> {
                 // Stops if the window closed after this job was queued.
                 if (ended) throw new IOException("PDF closed.");
-                try (android.graphics.pdf.PdfRenderer.Page pdfPage = renderer.openPage(p)) {
+                try (PdfRenderer.Page pdfPage = renderer.openPage(p)) {
                     // On API 35 and later, embedded text is used first. Blank text or any failure
                     // falls back to OCR of the rendered page.
                     if (Build.VERSION.SDK_INT >= 35) {

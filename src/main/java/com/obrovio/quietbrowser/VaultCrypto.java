@@ -16,7 +16,7 @@ final class VaultCrypto {
      * Changing this string makes every previously sealed entry fail to open.
      */
     static final byte[] AAD =
-            "QuietBrowser.password-vault.v1".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            "QuietBrowser.password-vault.v1".getBytes(StandardCharsets.UTF_8);
 
     /**
      * Returns {iv, ciphertext+tag}. The cipher picks a fresh IV on each call, so both parts must
